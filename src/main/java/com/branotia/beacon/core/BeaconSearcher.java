@@ -147,9 +147,8 @@ public class BeaconSearcher {
                     isRefresh = false;
                     break;
             }
-            // Nothing is delivered for a null or empty person list. The listener is called without
-            // a null check, so setNearestBeaconListener must run before beacons are ranged.
-            if (personLocateBeacons != null && personLocateBeacons.size() > 0) {
+            // Nothing is delivered for a null or empty person list, or while no listener is set.
+            if (beaconsListener != null && personLocateBeacons != null && personLocateBeacons.size() > 0) {
                 // The person list goes out first, then the exhibit list together with the flags.
                 beaconsListener.getBeacons(personLocateBeacons);
                 beaconsListener.getBeacons(isSwitch, isRefresh, exhibitLocateBeacons);
@@ -295,8 +294,10 @@ public class BeaconSearcher {
                 mContext.getSystemService(Context.BLUETOOTH_SERVICE))
                 .getAdapter();
         // Switches the adapter on without asking the user and needs the BLUETOOTH_ADMIN
-        // permission. The returned result is ignored.
-        mBluetoothAdapter.enable();
+        // permission. The returned result is ignored. A device without Bluetooth has no adapter.
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.enable();
+        }
 
     }
 

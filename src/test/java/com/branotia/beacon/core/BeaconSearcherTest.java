@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +136,8 @@ public class BeaconSearcherTest {
         notifier.didRangeBeaconsInRegion(Collections.<Beacon>emptyList(), REGION);
         assertEquals(Arrays.asList("person 123", "true true 123", "person 123", "false false 123",
                 "person 132", "false true 132", "person 31", "true true 31"), calls);
+        searcher.setNearestBeaconListener(null);
+        notifier.didRangeBeaconsInRegion(Arrays.asList(beacon(1, -50)), REGION);
     }
 
     private static Beacon beacon(int minor, int rssi) {
@@ -198,6 +201,8 @@ public class BeaconSearcherTest {
         shadowOf(adapter).setEnabled(false);
         searcher.enableBluetooth();
         assertTrue(adapter.isEnabled());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        searcher.enableBluetooth();
     }
 
     @Test

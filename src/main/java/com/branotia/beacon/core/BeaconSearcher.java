@@ -182,8 +182,8 @@ public class BeaconSearcher {
 
         @Override
         public void didDetermineStateForRegion(int state, Region region) {
-            // 1 is the library's inside state; every other value is logged as outside.
-            LogManager.d(TAG, "didDetermineStateForRegion() ," + "region uniqueId= " + region.getUniqueId() + " state=" + (state == 1 ? "inside" : "outside"));
+            // Every state other than INSIDE is logged as outside.
+            LogManager.d(TAG, "didDetermineStateForRegion() ," + "region uniqueId= " + region.getUniqueId() + " state=" + (state == MonitorNotifier.INSIDE ? "inside" : "outside"));
         }
     };
 
@@ -287,7 +287,7 @@ public class BeaconSearcher {
     public void enableBluetooth() {
         // BluetoothManager needs API 18, so on older releases this returns without touching
         // Bluetooth.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         BluetoothAdapter mBluetoothAdapter = ((BluetoothManager)

@@ -77,15 +77,12 @@ public class BeaconSearcher {
         // Matches only frames whose bytes 2-3 equal 0215. It reads a 16-byte identifier at bytes
         // 4-19, two 2-byte identifiers at 20-21 and 22-23, and the power byte at 24.
         this.mBeaconManager.getBeaconParsers().add(new AltBeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
-        DefaultDistanceCalcuator mDefaultDistanceCalcuator  = new DefaultDistanceCalcuator(this.mContext);
-        mDefaultDistanceCalcuator.setDefaultDistanceCalcuator(null);
+        new DefaultDistanceCalcuator(this.mContext).setDefaultDistanceCalcuator(null);
 
         // Notifiers are attached before any bind, so every monitor or range event already has a
         // handler.
         this.mBeaconManager.setMonitorNotifier(mMonitorNotifier);
         this.mBeaconManager.setRangeNotifier(mRangeNotifier);
-
-        this.mContext.getApplicationContext();
 
     }
 

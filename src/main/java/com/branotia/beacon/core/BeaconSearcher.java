@@ -107,16 +107,16 @@ public class BeaconSearcher {
 
         @Override
         public void unbindService(
-                ServiceConnection mConnection) {
-            mContext.unbindService(mConnection);
+                ServiceConnection connection) {
+            mContext.unbindService(connection);
 
         }
 
         @Override
         public boolean bindService(Intent intent,
-                                   ServiceConnection mConnection, int flags) {
+                                   ServiceConnection connection, int flags) {
 
-            return mContext.bindService(intent, mConnection, flags);
+            return mContext.bindService(intent, connection, flags);
         }
     };
 
@@ -287,13 +287,13 @@ public class BeaconSearcher {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
-        BluetoothAdapter mBluetoothAdapter = ((BluetoothManager)
+        BluetoothAdapter bluetoothAdapter = ((BluetoothManager)
                 mContext.getSystemService(Context.BLUETOOTH_SERVICE))
                 .getAdapter();
         // Switches the adapter on without asking the user and needs the BLUETOOTH_ADMIN
         // permission. The returned result is ignored. A device without Bluetooth has no adapter.
-        if (mBluetoothAdapter != null) {
-            mBluetoothAdapter.enable();
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.enable();
         }
 
     }
@@ -312,9 +312,8 @@ public class BeaconSearcher {
     /**
      * Sets the default value for the RSSI ARMA filter speed.
      */
-    public static void setDEFAULT_ARMA_SPEED(double newExpectedRssi) {
-        // Despite the parameter name, the value is passed on as the ARMA filter speed.
-        ArmaRssiFilter.setDEFAULT_ARMA_SPEED(newExpectedRssi);
+    public static void setDEFAULT_ARMA_SPEED(double newArmaSpeed) {
+        ArmaRssiFilter.setDEFAULT_ARMA_SPEED(newArmaSpeed);
     }
 
     /**

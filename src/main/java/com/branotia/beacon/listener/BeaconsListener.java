@@ -13,9 +13,6 @@ import org.altbeacon.beacon.Beacon;
 public interface BeaconsListener {
     void getNearestBeacon(Beacon beacon);
     void getBeacons(List<BranotiaBeacon> beaconList);
-    /**
-     * BeaconSearcher passes its refresh flag as the second argument here.
-     */
-    void getBeacons(boolean isSwitch,boolean isAnim,List<BranotiaBeacon> beaconList);
+    void getBeacons(boolean isSwitch,boolean isRefresh,List<BranotiaBeacon> beaconList);
 
 }

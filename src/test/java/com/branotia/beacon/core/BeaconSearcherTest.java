@@ -124,8 +124,8 @@ public class BeaconSearcherTest {
             }
 
             @Override
-            public void getBeacons(boolean isSwitch, boolean isAnim, List<BranotiaBeacon> beaconList) {
-                calls.add(isSwitch + " " + isAnim + " " + minors(beaconList));
+            public void getBeacons(boolean isSwitch, boolean isRefresh, List<BranotiaBeacon> beaconList) {
+                calls.add(isSwitch + " " + isRefresh + " " + minors(beaconList));
             }
         });
         RangeNotifier notifier = manager.getRangingNotifier();
